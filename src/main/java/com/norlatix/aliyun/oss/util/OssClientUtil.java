@@ -21,8 +21,7 @@ import java.net.URL;
 import java.util.Date;
 
 /**
- * Not thread-safe across calls: most operations shut the shared client down after use, yet
- * getClient keeps returning that same instance.
+ * Each operation takes a new client from getClient and shuts it down after use.
  */
 public class OssClientUtil {
     /**
@@ -69,15 +68,9 @@ public class OssClientUtil {
      * @return
      */
     public OSS getClient(){
-        // The null check sits outside the lock with no second check inside, so two threads can
-        // each build a client and the last assignment wins.
-        if (ossClient == null){
-            synchronized (this){
-                OSS ossClient = new OSSClientBuilder().build(endpointType.getMsg(), this.accessKeyId, this.accessKeySecret);
-                this.ossClient = ossClient;
-            }
-        }
-        // Returns the cached instance even after an earlier call shut it down.
+        // Operations shut their client down after use, so each call builds a new one.
+        OSS ossClient = new OSSClientBuilder().build(endpointType.getMsg(), this.accessKeyId, this.accessKeySecret);
+        this.ossClient = ossClient;
         return ossClient;
     }
 
@@ -120,7 +113,7 @@ public class OssClientUtil {
 
         OssResultBean ossResultBean = OssResultBean.builder().bucketName(bucketName).objectName(fileName)
                 .endpointType(endpointType.getMsg()).url(url).build();
-        // Shuts down the cached client, which getClient will hand out again on the next call.
+        // Shuts down this call's client; getClient builds a new one for the next call.
         ossClient.shutdown();
         return ossResultBean;
     }
@@ -312,9 +305,8 @@ public class OssClientUtil {
      */
     public String getObject(String objectName,String style,int time){
         OSS ossClient = this.getClient();
-        // time is in minutes: 100 gives 6,000,000 ms ahead. The product is int arithmetic, so time
-        // above 35791 overflows.
-        Date expiration = new Date(new Date().getTime() + 1000*60*time);
+        // time is in minutes: 100 gives 6,000,000 ms ahead; long arithmetic, so large times don't overflow.
+        Date expiration = new Date(new Date().getTime() + 1000L*60*time);
         GeneratePresignedUrlRequest req = new GeneratePresignedUrlRequest(bucketName, objectName, HttpMethod.GET);
         req.setExpiration(expiration);
         // A null style signs the plain object; otherwise the processing string, e.g.
