@@ -68,8 +68,7 @@ public class OssStandIn {
                     error(exchange, 404, "NoSuchKey", "The specified key does not exist.");
                     return;
                 }
-                exchange.sendResponseHeaders(200, data.length == 0 ? -1 : data.length);
-                exchange.getResponseBody().write(data);
+                send(exchange, 200, data);
             } else if (method.equals("DELETE")) {
                 bucket.remove(key);
                 exchange.sendResponseHeaders(204, -1);
@@ -93,6 +92,10 @@ public class OssStandIn {
         if (xml != null) {
             exchange.getResponseHeaders().set("Content-Type", "application/xml");
         }
+        send(exchange, status, data);
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] data) throws IOException {
         exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
         exchange.getResponseBody().write(data);
     }

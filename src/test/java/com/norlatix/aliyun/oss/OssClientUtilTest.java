@@ -1,6 +1,5 @@
 package com.norlatix.aliyun.oss;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -71,7 +70,7 @@ class OssClientUtilTest {
     }
 
     private static String fetch(String link) throws IOException {
-        try (InputStream in = new URL(link.replace("https://", "http://")).openStream()) {
+        try (InputStream in = new URL(link).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
