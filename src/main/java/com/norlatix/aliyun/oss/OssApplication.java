@@ -10,7 +10,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 @SpringBootApplication
 public class OssApplication {
     /**
-     * Runs ten presigned-URL requests against one client and prints the elapsed milliseconds;
+     * Runs ten presigned-URL requests through one OssClientUtil and prints the elapsed milliseconds;
      * style is built but never passed to getObject.
      */
     public static void main(String[] args) throws FileNotFoundException, InterruptedException {
