@@ -41,8 +41,6 @@ public class OssClientUtil {
      */
     private String accessKeySecret;
 
-    private OSS ossClient;
-
     /**
      * Credentials and default bucket are needed by every operation that uses getClient or
      * this.bucketName.
@@ -69,9 +67,7 @@ public class OssClientUtil {
      */
     public OSS getClient(){
         // Operations shut their client down after use, so each call builds a new one.
-        OSS ossClient = new OSSClientBuilder().build(endpointType.getMsg(), this.accessKeyId, this.accessKeySecret);
-        this.ossClient = ossClient;
-        return ossClient;
+        return new OSSClientBuilder().build(endpointType.getMsg(), this.accessKeyId, this.accessKeySecret);
     }
 
     /**
